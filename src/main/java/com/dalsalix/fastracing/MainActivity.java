@@ -488,6 +488,7 @@ public class MainActivity extends UnityPlayerActivity implements IUnityAdsListen
 			public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 				// consume every owned item left over from an earlier session
 				if (!result.isFailure()) {
+					purchases = inv.getAllPurchases();
 					for (int i=0;i<GOODS_ID.length;i++) {
 						if (inv.hasPurchase(GOODS_ID[i])) {
 							mHelper.consumeAsync(inv.getPurchase(GOODS_ID[i]), mConsumeFinishedListener);

@@ -1,0 +1,23 @@
+/* Stand-in for Flurry's analytics agent: it logs what it would send. */
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+
+public class FlurryAgent {
+	private static final String TAG = "FlurryAgent";
+
+	public static void onStartSession(Context context, String apiKey) {
+		Log.i(TAG, "session started with key " + apiKey);
+	}
+
+	public static void onEndSession(Context context) {
+		Log.i(TAG, "session ended");
+	}
+
+	public static void logEvent(String eventId, Map<String, String> parameters) {
+		Log.i(TAG, "event " + eventId + " " + parameters);
+	}
+}
