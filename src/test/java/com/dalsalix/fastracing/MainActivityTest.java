@@ -177,7 +177,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void unpaidBuyIsInterruptedAndNoStoreMeansNotSupported() throws Exception {
+	public void unpaidBuyIsInterruptedAndDisposeUnbinds() throws Exception {
 		launch(true);
 		call("creatBilling");
 		call("callBilling", "fastracing_199");
@@ -186,7 +186,10 @@ public class MainActivityTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 		call("dispose");
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-		shadowOf(app).setComponentNameAndServiceForBindService(null, null);
+	}
+
+	@Test
+	public void withoutABillingServiceBuyingIsNotSupported() throws Exception {
 		launch(false);
 		call("creatBilling");
 		call("callBilling", "fastracing_199");
