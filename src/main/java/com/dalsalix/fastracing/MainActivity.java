@@ -187,7 +187,7 @@ public class MainActivity extends UnityPlayerActivity implements IUnityAdsListen
 				RelativeLayout.LayoutParams.FILL_PARENT);
 		mainLayout = getLayoutInflater().inflate(R.layout.loading, null);
 		addContentView(mainLayout, layoutParams);
-		fakeLoading = (RelativeLayout)findViewById(R.id.fake_loading);
+		fakeLoading = findViewById(R.id.fake_loading);
 		startTime = System.currentTimeMillis();
 		_internalHideFeatureView();
 		TapjoyConnect.requestTapjoyConnect(this, "YOUR_TAPJOY_APP_ID", "YOUR_TAPJOY_SECRET_KEY");
