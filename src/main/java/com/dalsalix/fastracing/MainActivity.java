@@ -514,15 +514,15 @@ public class MainActivity extends UnityPlayerActivity implements IUnityAdsListen
 		return null;
 	}
 
-	void _consumeFinished(String GOODS_ID){
-		Purchase p = getPurchasedProductForSku(GOODS_ID);
+	void _consumeFinished(String sku_id){
+		Purchase p = getPurchasedProductForSku(sku_id);
 		// Does nothing when billing was disposed or no stored purchase matches the SKU.
 		if(mHelper!=null && p!=null){
 			mHelper.consumeAsync(p, mConsumeFinishedListener);
 		}
 	}
-	public void consumeFinished(String GOODS_ID){
-		Message msg = myHandler.obtainMessage(IAP_CONSUME_FINISHED, GOODS_ID);
+	public void consumeFinished(String sku_id){
+		Message msg = myHandler.obtainMessage(IAP_CONSUME_FINISHED, sku_id);
 		myHandler.sendMessage(msg);
 	}
 	
